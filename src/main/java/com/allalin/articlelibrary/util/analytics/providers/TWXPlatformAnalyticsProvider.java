@@ -56,7 +56,7 @@ public final class TWXPlatformAnalyticsProvider implements TWXAnalyticsProvider 
      */
     private void logEvent(final String name, final Bundle data, String entitlement) {
         synchronized (this) {
-            lastViewBundle = data;
+            if (name.equals("views")) lastViewBundle = data;
         }
         final JSONObject json = new JSONObject();
         try {
