@@ -203,20 +203,21 @@ public final class TWXAnalyticsService {
 
         TWXLogger.info("[TwixlAnalytics] Stop Session For project");
 
+        // reset globals before a session that starts next can set them
+        final Date startDate = currentSessionStartDate;
+        currentSessionStartDate = null;
+
         Needle.onBackgroundThread().withTaskType("analytics").execute(() -> {
             final Date endDate = new Date();
 
-            if (currentSessionStartDate == null || currentSessionStartDate.getTime() == endDate.getTime()) {
+            if (startDate == null || startDate.getTime() == endDate.getTime()) {
                 TWXLogger.info("[TwixlAnalytics] No session start date");
                 return;
             }
 
             for (TWXAnalyticsProvider analyticsProvider : analyticsProviders) {
-                analyticsProvider.stopSessionForProject(currentSessionStartDate, endDate);
+                analyticsProvider.stopSessionForProject(startDate, endDate);
             }
-
-            // reset globals
-            currentSessionStartDate = null;
         });
     }
 
