@@ -2,6 +2,7 @@ package com.allalin.articlelibrary.data.userSettings;
 
 import com.allalin.articlelibrary.kits.core.TWXLogger;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
@@ -17,6 +18,7 @@ public final class TWXReaderSettings {
         if (settings == null) {
             settings = new Properties();
             try (InputStream stream = TWXReaderSettings.class.getClassLoader().getResourceAsStream("twixl.properties")) {
+                if (stream == null) throw new FileNotFoundException("twixl.properties");
                 settings.load(stream);
             } catch (IOException e) {
                 TWXLogger.info("[TwixlSettings] twixl.properties can't be read", e);
