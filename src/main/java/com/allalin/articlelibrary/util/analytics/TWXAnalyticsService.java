@@ -68,7 +68,7 @@ public final class TWXAnalyticsService {
         }
 
         for (TWXAnalyticsProvider analyticsProvider : instance.analyticsProviders) {
-            analyticsProvider.setContext(context);
+            analyticsProvider.setContext(context.getApplicationContext());
         }
 
         return instance;
@@ -184,10 +184,10 @@ public final class TWXAnalyticsService {
 
         TWXLogger.info("[TwixlAnalytics] Start Session For project");
 
-        currentSessionStartDate = new Date();
+        final Date startDate = currentSessionStartDate = new Date();
         Needle.onBackgroundThread().withTaskType("analytics").execute(() -> {
             for (TWXAnalyticsProvider analyticsProvider : analyticsProviders) {
-                analyticsProvider.startSessionForProject(currentSessionStartDate, project);
+                analyticsProvider.startSessionForProject(startDate, project);
             }
         });
     }
@@ -243,6 +243,7 @@ public final class TWXAnalyticsService {
      */
     private void startTimer() {
         TWXLogger.info("[TwixlAnalytics] Start Timer");
+        stopTimer();
 
         mAnalyticsTimer = new Timer();
         mAnalyticsTimerTask = new TimerTask() {

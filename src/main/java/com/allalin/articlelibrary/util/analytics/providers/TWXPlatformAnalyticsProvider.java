@@ -128,27 +128,26 @@ public final class TWXPlatformAnalyticsProvider implements TWXAnalyticsProvider 
                 @Override
                 public void onResponse(int status, Object reponse) {
                     // remove the dispatched events from the database.
-                    try {
-                        Needle.onBackgroundThread().execute(() -> {
+                    Needle.onBackgroundThread().execute(() -> {
+                        try {
                             database.analyticsData().deleteBySessionId(sessionId);
-                        });
-                    } catch (SQLiteDatabaseLockedException e) {
-                        TWXLogger.error("[TwixlAnalytics] Dispatch Error: " + e.getMessage() + " (" + sessionId + ")");
-                    }
+                        } catch (SQLiteDatabaseLockedException e) {
+                            TWXLogger.error("[TwixlAnalytics] Dispatch Error: " + e.getMessage() + " (" + sessionId + ")");
+                        }
+                    });
                 }
 
                 @Override
                 public void onFailure(Throwable throwable) {
                     TWXLogger.error("[TwixlAnalytics] Dispatch Error: " + throwable.getMessage() + " (" + sessionId + ")");
 
-                    try {
-
-                        Needle.onBackgroundThread().execute(() -> {
+                    Needle.onBackgroundThread().execute(() -> {
+                        try {
                             database.analyticsData().clearSessionId(sessionId);
-                        });
-                    } catch (SQLiteDatabaseLockedException e) {
-                        TWXLogger.error("[TwixlAnalytics] Dispatch Error: " + e.getMessage() + " (" + sessionId + ")");
-                    }
+                        } catch (SQLiteDatabaseLockedException e) {
+                            TWXLogger.error("[TwixlAnalytics] Dispatch Error: " + e.getMessage() + " (" + sessionId + ")");
+                        }
+                    });
 
                 }
             });
