@@ -242,8 +242,8 @@ public final class TWXAnalyticsService {
      * Starts analytic timer
      */
     private void startTimer() {
-        TWXLogger.info("[TwixlAnalytics] Start Timer");
         stopTimer();
+        TWXLogger.info("[TwixlAnalytics] Start Timer");
 
         mAnalyticsTimer = new Timer();
         mAnalyticsTimerTask = new TimerTask() {
