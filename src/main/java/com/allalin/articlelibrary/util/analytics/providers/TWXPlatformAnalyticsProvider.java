@@ -93,7 +93,7 @@ public final class TWXPlatformAnalyticsProvider implements TWXAnalyticsProvider 
         final String sessionId = TWXUUID.UUIDString();
         database.analyticsData().updateSessionId(sessionId);
 
-        if (database.analyticsData().getCountTHatHaveSessionId(sessionId) > 0) {
+        if (database.analyticsData().getCountThatHaveSessionId(sessionId) > 0) {
 
             final StringBuilder logEvents = new StringBuilder();
 
@@ -126,7 +126,7 @@ public final class TWXPlatformAnalyticsProvider implements TWXAnalyticsProvider 
 
             AnalyticsCalls.analyticsCall(context, TWXReaderSettings.applicationId(), json, new TWXRetroCallback<Object>() {
                 @Override
-                public void onResponse(int status, Object reponse) {
+                public void onResponse(int status, Object response) {
                     // remove the dispatched events from the database.
                     Needle.onBackgroundThread().execute(() -> {
                         try {
