@@ -26,7 +26,7 @@ public final class TWXAnalyticsService {
     private final ArrayList<TWXAnalyticsProvider> analyticsProviders = new ArrayList<>();
     private final WeakReference<Context> context;
     private Date currentSessionStartDate;
-    private long MAX_ANALYTICS_TIME_MS = 30000; // 30 seconds
+    private static final long MAX_ANALYTICS_TIME_MS = 30000; // 30 seconds
 
     /**
      * Initialize an instance of TWXAnalyticsService
