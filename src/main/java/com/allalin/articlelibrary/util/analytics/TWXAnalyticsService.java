@@ -132,7 +132,7 @@ public final class TWXAnalyticsService {
 
         Needle.onBackgroundThread().withTaskType("analytics").execute(() -> {
 
-            TWXLogger.info("[TwixlAnalytics] Track Collection Id: " + collection.getId() + " project: " + project.getId() + " movie: " + viewMode);
+            TWXLogger.info("[TwixlAnalytics] Track Collection Id: " + collection.getId() + " project: " + project.getId() + " view mode: " + viewMode);
             for (TWXAnalyticsProvider analyticsProvider : analyticsProviders) {
                 analyticsProvider.trackCollectionIdView(collection, project, viewMode);
             }
